@@ -1,8 +1,8 @@
 package software.pritanor.starter;
 
-import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,9 +29,9 @@ public interface AppStartTimeMonitor {
     }
 
     static void logStartTime() {
-        // The elapsed milliseconds are formatted as a date using the "s.SSS" pattern. For example,
-        // 4,250 ms elapsed logs "4.250".
-        LOGGER.info(String.format("Application started in: %s seconds", FORMAT.format(Date.from(Instant.now().minusMillis(APP_START_TIME)))));
+        // The elapsed milliseconds are logged as seconds with three decimals. For example,
+        // 64,250 ms elapsed logs "64.250".
+        LOGGER.info(String.format(Locale.ROOT, "Application started in: %.3f seconds", (Instant.now().toEpochMilli() - APP_START_TIME) / 1000d));
     }
 
 }

@@ -2,11 +2,14 @@ package software.pritanor.starter;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.mockStatic;
 
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.MockedStatic;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
@@ -118,6 +122,13 @@ class StarterTest {
         multicaster.multicastEvent(new ApplicationReadyEvent(application, new String[0], new GenericApplicationContext(), null));
 
         assertThat(output).containsPattern("Application started in: \\d+\\.\\d{3} seconds");
+
+        Instant later = Instant.ofEpochMilli(AppStartTimeMonitor.APP_START_TIME + 61_250);
+        try (MockedStatic<Instant> clock = mockStatic(Instant.class, CALLS_REAL_METHODS)) {
+            clock.when(Instant::now).thenReturn(later);
+            AppStartTimeMonitor.logStartTime();
+        }
+        assertThat(output).contains("Application started in: 61.250 seconds");
     }
 
     @Test
