@@ -82,7 +82,6 @@ public abstract class AbstractCommonWarServletSupportInitializer extends SpringB
      * NetCoreWarServletMainClass. Finding none or several aborts startup.
      */
     private Class<?> getServletStarterClass() {
-        // Reflections' own logger is lowered to INFO before the package scan starts.
         ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) Reflections.log;
 
         //limit Reflections logging to INFO level
